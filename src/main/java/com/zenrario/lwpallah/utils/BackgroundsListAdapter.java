@@ -69,15 +69,11 @@ public class BackgroundsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The selection is stored as a string; a non-numeric value would throw
         // NumberFormatException here.
         bckgSelected = Integer.valueOf(pref_background.getString("prefs_background", "0"));
-        // The radio button and ad icon are only ever set in one direction, so a recycled row can
-        // keep state left over from another position.
-        if(bckgSelected == position) {
-            holder1.radioButtonBLR.setChecked(true);
-        }
+        // The radio button and ad icon are set both ways, so a recycled row keeps no state left over
+        // from another position.
+        holder1.radioButtonBLR.setChecked(bckgSelected == position);
 
-        if(AppsPrefs.isBckgrdAvailable(mContext,position)) {
-            holder1.imgAdBLR.setVisibility(View.INVISIBLE);
-        }
+        holder1.imgAdBLR.setVisibility(AppsPrefs.isBckgrdAvailable(mContext,position) ? View.INVISIBLE : View.VISIBLE);
 
         holder1.rLayBLR.setOnClickListener(new View.OnClickListener() {
             @Override
