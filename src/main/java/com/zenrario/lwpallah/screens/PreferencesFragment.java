@@ -26,6 +26,7 @@ import com.zenrario.lwpallah.preferences.AppsPrefs;
 import com.zenrario.lwpallah.utils.CrossPromoAd;
 import com.zenrario.lwpallah.utils.XmlContentHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -409,6 +410,10 @@ public class PreferencesFragment extends PreferenceFragment implements SettingsA
                     context.getResources().getString(R.string.cross_promo_file_url), new ParseXmlAsync.AsyncResponse() {
                 @Override
                 public void processFinish(List<CrossPromoAd> crossPromoAdList) {
+                    // The settings may have been left before the feed arrived.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The list is never null. If the download or parse fails it is the task's
                     // initial empty ArrayList, so the slots keep their XML defaults.
                     Iterator<CrossPromoAd> crossPromoOfferWallIterator = crossPromoAdList.iterator();
@@ -497,15 +502,20 @@ public class PreferencesFragment extends PreferenceFragment implements SettingsA
 
                 URL url = new URL(strUrl);
 
-                InputSource inputSource = new InputSource(url.openStream());
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
-                XMLReader reader = sp.getXMLReader();
-                XmlContentHandler handler = new XmlContentHandler();
-                reader.setContentHandler(handler);
-                reader.parse(inputSource);
-                // Assigned only after parse returns, so a partial parse never reaches the
-                // callback.
-                crossPromoAdList = handler.getCrossPromoOfferWall();
+                InputStream inputStream = url.openStream();
+                try {
+                    InputSource inputSource = new InputSource(inputStream);
+                    SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                    XMLReader reader = sp.getXMLReader();
+                    XmlContentHandler handler = new XmlContentHandler();
+                    reader.setContentHandler(handler);
+                    reader.parse(inputSource);
+                    // Assigned only after parse returns, so a partial parse never reaches the
+                    // callback.
+                    crossPromoAdList = handler.getCrossPromoOfferWall();
+                } finally {
+                    inputStream.close();
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
@@ -64,6 +65,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences_layout);
+        // A background list restored after the screen turns is closed through the same listener.
+        blrCloseListener = (BLR_CloseListener) getSupportFragmentManager().findFragmentByTag("BackgroundsListDialog");
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
@@ -232,14 +235,12 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
             setBackgroundFromList();
 
         } else {
-            // The unlock dialog and the rewarded video are both shown here. If no ad is loaded
-            // yet, a new load is started and the user is told to try again.
+            // The unlock dialog is shown here; its button plays the rewarded video. If no ad is
+            // loaded yet, a new load is started and the user is told to try again.
             if (rewardedVideoAd.isLoaded()) {
 
                 UnlockBackgroundDlg unlockBackgroundDlg = new UnlockBackgroundDlg();
                 unlockBackgroundDlg.show(getSupportFragmentManager(), "UnlockBackgroundDlg");
-
-                rewardedVideoAd.show();
 
             } else {
                 loadRewardedVideoAd();
@@ -323,6 +324,11 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
         // follows the activity's state.
         rewardedVideoAd.resume(this);
         super.onResume();
+        // A loading screen left up when the activity paused gets its runnable back, so it still
+        // closes and releases the back-press lock.
+        if (isLoading) {
+            mHandler.postDelayed(runnable, LOADING_AD_DELAY_IN_MILLIS);
+        }
     }
 
     @Override
@@ -331,7 +337,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
         super.onPause();
 
         // Cancels a pending ad runnable so it cannot fire while the activity is not in the
-        // foreground.
+        // foreground. onResume posts it again.
         mHandler.removeCallbacks(runnable);
     }
 
@@ -510,11 +516,19 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
 
                 try {
                     OutputStream fileOutputStream = new FileOutputStream(path);
-                    imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        if (!imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                            throw new IOException("share.jpg was not written");
+                        }
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 } catch (Exception e) {
+                    // Without the picture on disk, only the text is shared.
                     e.printStackTrace();
+                    shareWithoutImg(context);
+                    return;
                 }
 
                 // The authority string must equal the one declared for the app's FileProvider, or

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
@@ -57,7 +58,7 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
     private static final int LOADING_AD_DELAY_IN_MILLIS = 1000;
 
     /**
-     * Set only when the backgrounds list dialog is opened, so it is null until then.
+     * Set when the backgrounds list dialog is opened or restored, so it is null until then.
      */
     private BLR_CloseListener                   blrCloseListener;
     private SettingsActivityRestoreDataListener settingsActivityRestoreDataListener;
@@ -92,6 +93,8 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.preferences_layout);
+        // A background list restored after the screen turns is closed through the same listener.
+        blrCloseListener = (BLR_CloseListener) getSupportFragmentManager().findFragmentByTag("BackgroundsListDialog");
 
         if (isNetworkAvailable())
             Ads.showInterstitialAd();
@@ -247,12 +250,10 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
         if (AppsPrefs.isBckgrdAvailable(getApplicationContext(), position)) {
             setBackgroundFromList();
         } else {
-            // The unlock dialog is shown and the ad is started together. unlockBgByAd can start it
-            // again from that dialog.
+            // The unlock dialog is shown; unlockBgByAd starts the ad from it.
             if (rewardedVideoAd.isLoaded()) {
                 UnlockBackgroundDlg unlockBackgroundDlg = new UnlockBackgroundDlg();
                 unlockBackgroundDlg.show(getSupportFragmentManager(), "UnlockBackgroundDlg");
-                rewardedVideoAd.show();
             } else {
                 loadRewardedVideoAd();
                 Toast toast = Toast.makeText(getApplicationContext(),
@@ -482,8 +483,7 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
 
         private void shareWithImg(Context context, Bitmap bitmap) {
 
-            // Writes to the external storage root. Without write permission the write fails, is
-            // only logged, and the share still goes ahead with the file.
+            // Writes to the external storage root. When the write fails, only the text is shared.
             File root = new File(Environment.getExternalStorageDirectory().toString());
             if (!root.exists()) {
                 if (!root.mkdirs()) {
@@ -494,11 +494,17 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
             File f = new File(root, "share.jpg");
             try {
                 OutputStream out = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                        throw new IOException("share.jpg was not written");
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                shareWithoutImg(context);
+                return;
             }
 
             // The authority must match the provider declared for this package, or getUriForFile

@@ -77,8 +77,11 @@ public class SplashActivity extends AppCompatActivity implements GDPR_DialogList
             public void run() {
 
                 if (AppsPrefs.isGDPR(getApplicationContext())) {
-                    GDPR_Dialog gdpr_dialog = new GDPR_Dialog();
-                    gdpr_dialog.show(getSupportFragmentManager(), "GDPR_Dialog");
+                    // A resume posts this again while the dialog may still be open.
+                    if (getSupportFragmentManager().findFragmentByTag("GDPR_Dialog") == null) {
+                        GDPR_Dialog gdpr_dialog = new GDPR_Dialog();
+                        gdpr_dialog.show(getSupportFragmentManager(), "GDPR_Dialog");
+                    }
                 } else {
                     OpenMainActivity();
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -25,6 +26,7 @@ import com.zenrario.lwpallah.R;
 import com.zenrario.lwpallah.ads.Ads;
 import com.zenrario.lwpallah.preferences.AppsPrefs;
 import com.zenrario.lwpallah.utils.BackgroundsListAdapter;
+import com.zenrario.lwpallah.utils.CrossPromoAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.zenrario.lwpallah.TestSupport.app;
@@ -113,6 +119,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingWhileTheInterstitialLoadsEndsTheLoadingOnReturn() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        Ads.createInterstitialAd(context);
+        tap(settings, "prefs_speed");
+        Ads.decrementAdCounter();
+        Ads.decrementAdCounter();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        ShadowLooper.idleMainLooper();
+        View loadingScreen = settings.findViewById(R.id.preferencesLoadingScreen);
+        assertEquals(View.VISIBLE, loadingScreen.getVisibility());
+
+        // The screen goes off and on again under the loading screen.
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, loadingScreen.getVisibility());
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void interstitialsComeOnlyAfterEnoughActions() {
         Ads.createInterstitialAd(context);
         for (int i = 0; i < 5; i++) {
@@ -177,8 +204,10 @@ public class SettingsTest {
         View locked = row(settings, 2);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.imgAdBLR).getVisibility());
         locked.performClick();
-        assertChosen(settings, locked, 2);
+        ShadowLooper.idleMainLooper();
         assertTrue(settings.getSupportFragmentManager().findFragmentByTag("UnlockBackgroundDlg") != null);
+        press(dialog(settings, "UnlockBackgroundDlg"), DialogInterface.BUTTON_POSITIVE);
+        assertChosen(settings, locked, 2);
 
         // The video was played: none is ready until a new one loads.
         View noVideo = row(settings, 5);
@@ -189,7 +218,22 @@ public class SettingsTest {
         assertEquals("2", wallpaperPrefs().getString("prefs_background", null));
 
         noVideo.performClick();
+        ShadowLooper.idleMainLooper();
+        press(dialog(settings, "UnlockBackgroundDlg"), DialogInterface.BUTTON_POSITIVE);
         assertChosen(settings, noVideo, 5);
+    }
+
+    @Test
+    public void backgroundListRestoredAfterTheScreenTurnsStillSetsTheChosenOne() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tap(controller.get(), "prefs_background");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = find(dialog(controller.get(), "BackgroundsListDialog").getWindow().getDecorView(), RecyclerView.class);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        row.performClick();
+        assertChosen(controller.get(), row, 1);
     }
 
     @Test
@@ -270,6 +314,26 @@ public class SettingsTest {
         assertEquals("image/*", share.getType());
         assertEquals("com.zenrario.lwpallah.provider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
         waitUntil(() -> settings.getSupportFragmentManager().findFragmentByTag("WaitDialog") == null);
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeTheFeedArrivesLeavesTheClosedScreenAlone() throws Exception {
+        // Holds the feed's download back until the screen is closed.
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
+
+        // The tasks run one at a time, so this one ends after the closed screen's feed.
+        List<List<CrossPromoAd>> next = new ArrayList<>();
+        new PreferencesFragment.ParseXmlAsync(context.getString(R.string.cross_promo_file_url), next::add).execute();
+        waitUntil(() -> !next.isEmpty());
     }
 
     @Test
