@@ -76,7 +76,7 @@ public class PreferencesFragment extends PreferenceFragment implements SettingsA
             try {
                 preferencesClickListener = (PreferencesClickListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement PWFListener");
+                throw new ClassCastException(activity.toString() + " must implement PreferencesClickListener");
             }
         }
     }
@@ -229,8 +229,8 @@ public class PreferencesFragment extends PreferenceFragment implements SettingsA
      * Applies the same click and change pattern to each remaining list setting, one key at a time.
      */
     private void setUpAdditionalPrefsUI() {
-        Preference snowTypePreference = getPreferenceScreen().findPreference("prefs_type");
-        snowTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference typePreference = getPreferenceScreen().findPreference("prefs_type");
+        typePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 preferencesClickListener.showInterstitialAd();
@@ -238,7 +238,7 @@ public class PreferencesFragment extends PreferenceFragment implements SettingsA
             }
         });
 
-        snowTypePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        typePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Ads.decrementAdCounter();

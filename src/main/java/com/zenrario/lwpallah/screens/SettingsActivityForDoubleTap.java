@@ -426,9 +426,9 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
          */
         private WaitDialog                                  waitDialog;
 
-        ShareImageTask(SettingsActivityForDoubleTap context, WaitDialog w) {
+        ShareImageTask(SettingsActivityForDoubleTap context, WaitDialog dialog) {
             activityReference = new WeakReference<>(context);
-            waitDialogReference = new WeakReference<>(w);
+            waitDialogReference = new WeakReference<>(dialog);
             waitDialog = waitDialogReference.get();
         }
 
@@ -509,11 +509,11 @@ public class SettingsActivityForDoubleTap extends AppCompatActivity implements P
 
             // The authority must match the provider declared for this package, or getUriForFile
             // throws.
-            Uri m_captureUri = FileProvider.getUriForFile(context, "com.zenrario.lwpallah.provider", f);
+            Uri uri = FileProvider.getUriForFile(context, "com.zenrario.lwpallah.provider", f);
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("image/*");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, m_captureUri);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
             String pckg = context.getPackageName();
             String link = "https://play.google.com/store/apps/details?id=" + pckg;

@@ -48,10 +48,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Works out to 7.0, so the gap is round(7 / 3) = 2, the upper bound is 7, and
             // candidate indices are 2, 5, 8, 11, 14 and 17; only those under 10 are checked.
             float numImgsUnlock = (float)10 * 0.70000005f;
-            int numImgsBeetwenUnlock = Math.round(numImgsUnlock / (10 - numImgsUnlock));
+            int numImgsBetweenUnlock = Math.round(numImgsUnlock / (10 - numImgsUnlock));
             int unlockImageCountMax = (int)(Math.floor(numImgsUnlock));
             for(int i = 1; i < unlockImageCountMax; i++) {
-                numOfImgIndex = (i*(numImgsBeetwenUnlock+1))-1;
+                numOfImgIndex = (i*(numImgsBetweenUnlock+1))-1;
                 if(numOfImgIndex < 10 && !AppsPrefs.isBckgrdAvailable(context, numOfImgIndex)) {
                     foundUnlockImage = true;
                     break;

@@ -60,10 +60,10 @@ public class BackgroundsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void bindVH(RecyclerView.ViewHolder holder, int position) {
-        final BackgroundsViewHolder holder1 = (BackgroundsViewHolder) holder;
+        final BackgroundsViewHolder backgroundsViewHolder = (BackgroundsViewHolder) holder;
         final int bckgSelected;
         final int positionFinal = position;
-        holder1.txtNameBLR.setText(backgroundsList[position]);
+        backgroundsViewHolder.txtNameBLR.setText(backgroundsList[position]);
 
         SharedPreferences pref_background = mContext.getSharedPreferences("LiveWallpaperPrefs", 0); // 0 - for private mode
         // The selection is stored as a string; a non-numeric value would throw
@@ -71,25 +71,25 @@ public class BackgroundsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         bckgSelected = Integer.valueOf(pref_background.getString("prefs_background", "0"));
         // The radio button and ad icon are set both ways, so a recycled row keeps no state left over
         // from another position.
-        holder1.radioButtonBLR.setChecked(bckgSelected == position);
+        backgroundsViewHolder.radioButtonBLR.setChecked(bckgSelected == position);
 
-        holder1.imgAdBLR.setVisibility(AppsPrefs.isBckgrdAvailable(mContext,position) ? View.INVISIBLE : View.VISIBLE);
+        backgroundsViewHolder.imgAdBLR.setVisibility(AppsPrefs.isBckgrdAvailable(mContext,position) ? View.INVISIBLE : View.VISIBLE);
 
-        holder1.rLayBLR.setOnClickListener(new View.OnClickListener() {
+        backgroundsViewHolder.rLayBLR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Both the row and its radio button report the same click so either can select the
                 // background.
-                backgroundsListAdapterClickListener.chooseBackgroundFromList(holder1.radioButtonBLR, holder1.imgAdBLR, positionFinal);
+                backgroundsListAdapterClickListener.chooseBackgroundFromList(backgroundsViewHolder.radioButtonBLR, backgroundsViewHolder.imgAdBLR, positionFinal);
             }
         });
 
-        holder1.radioButtonBLR.setOnClickListener(new View.OnClickListener() {
+        backgroundsViewHolder.radioButtonBLR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                backgroundsListAdapterClickListener.chooseBackgroundFromList(holder1.radioButtonBLR, holder1.imgAdBLR, positionFinal);
+                backgroundsListAdapterClickListener.chooseBackgroundFromList(backgroundsViewHolder.radioButtonBLR, backgroundsViewHolder.imgAdBLR, positionFinal);
             }
         });
     }

@@ -61,17 +61,17 @@ public class CrossPromoOfferWallAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void setUpTypeImage(RecyclerView.ViewHolder holder, final int position) {
-        CrossPromoOfferWallViewHolder henna1ViewHolder = (CrossPromoOfferWallViewHolder) holder;
+        CrossPromoOfferWallViewHolder crossPromoViewHolder = (CrossPromoOfferWallViewHolder) holder;
 
         // The app row passes the whole list to the listener, while ad rows pass only their own
         // promo link.
         if(position == 0) {
-            henna1ViewHolder.txtTitle.setText(mContext.getResources().getString(R.string.app_name));
-            henna1ViewHolder.txtInfo.setText(mContext.getResources().getString(R.string.cross_promo_ad_additional_txt_for_app));
-            henna1ViewHolder.txtAdLabel.setVisibility(View.INVISIBLE);
-            henna1ViewHolder.imgDivider.setVisibility(View.GONE);
+            crossPromoViewHolder.txtTitle.setText(mContext.getResources().getString(R.string.app_name));
+            crossPromoViewHolder.txtInfo.setText(mContext.getResources().getString(R.string.cross_promo_ad_additional_txt_for_app));
+            crossPromoViewHolder.txtAdLabel.setVisibility(View.INVISIBLE);
+            crossPromoViewHolder.imgDivider.setVisibility(View.GONE);
 
-            henna1ViewHolder.btnCrossPromoAd.setOnClickListener(new View.OnClickListener() {
+            crossPromoViewHolder.btnCrossPromoAd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     crossPromoAdListener.btnCrossPromoClickListener(crossPromoAdList);
@@ -79,13 +79,13 @@ public class CrossPromoOfferWallAdapter extends RecyclerView.Adapter<RecyclerVie
             });
 
         } else {
-            henna1ViewHolder.txtTitle.setText(crossPromoAdList.get(position - 1).getTitle());
+            crossPromoViewHolder.txtTitle.setText(crossPromoAdList.get(position - 1).getTitle());
 
             Glide.with(mContext).load(crossPromoAdList.get(position - 1).getIconUrl())
                     .centerCrop()
-                    .into(henna1ViewHolder.imgIcon);
+                    .into(crossPromoViewHolder.imgIcon);
 
-            henna1ViewHolder.btnCrossPromoAd.setOnClickListener(new View.OnClickListener() {
+            crossPromoViewHolder.btnCrossPromoAd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     crossPromoAdListener.btnCrossPromoClickListener(crossPromoAdList.get(position - 1).getPromoLink());

@@ -8,8 +8,8 @@ public class ImageItem {
 
     int imgRightSRC;
 
-    public ImageItem(int one, int two) {
-        imgLeftSRC = one;
-        imgRightSRC = two;
+    public ImageItem(int leftSRC, int rightSRC) {
+        imgLeftSRC = leftSRC;
+        imgRightSRC = rightSRC;
     }
 }
