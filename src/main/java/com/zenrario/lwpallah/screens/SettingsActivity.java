@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,9 +78,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
         ShortcutBadger.applyCount(getApplicationContext(), AppsPrefs.getShortcutBadgeCount(getApplicationContext()));
 
         PreferencesFragment preferencesFragment = new PreferencesFragment();
-        // The fragment must implement SettingsActivityRestoreDataListener, or this cast throws
-        // ClassCastException. agreeToRestoreSettings relies on this reference.
-        settingsActivityRestoreDataListener = (SettingsActivityRestoreDataListener) preferencesFragment;
+        // agreeToRestoreSettings relies on this reference.
+        settingsActivityRestoreDataListener = preferencesFragment;
         getFragmentManager().beginTransaction()
                 .replace(R.id.frame_layout_preferences_container, preferencesFragment)
                 .commit();
@@ -213,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
             // The market: scheme opens the Play Store app. Without an app to handle it, the same
             // page is opened over https.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
@@ -371,13 +369,13 @@ public class SettingsActivity extends AppCompatActivity implements PreferencesCl
     private void setBackgroundFromList() {
 
         radioBtnBLR.setChecked(true);
-        imgAdBLR.setVisibility(RelativeLayout.INVISIBLE);
+        imgAdBLR.setVisibility(View.INVISIBLE);
 
         // unlock chosen background
         AppsPrefs.setBckgrdState(getApplicationContext(), backgroundPosition, true);
 
         // changing background number
-        getApplicationContext().getSharedPreferences("LiveWallpaperPrefs", 0).edit().putString("prefs_background", String.valueOf(backgroundPosition)).apply();
+        getApplicationContext().getSharedPreferences("LiveWallpaperPrefs", Context.MODE_PRIVATE).edit().putString("prefs_background", String.valueOf(backgroundPosition)).apply();
 
         // close the dialog
         blrCloseListener.closeBackgroundListDialog();

@@ -28,9 +28,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (context != null) {
                 if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
                     // receive boot completed event of phone if any has been fired
-                    Class<?> NewClass = AlarmReceiver.class;
                     LocalData localData = new LocalData(context);
-                    NotificationAndDailyGiftScheduler.setReminder(context, NewClass, localData.get_hour(), localData.get_min());
+                    NotificationAndDailyGiftScheduler.setReminder(context, AlarmReceiver.class, localData.get_hour(), localData.get_min());
                     // Returning here keeps a reboot from counting as a notification day or
                     // granting an image.
                     return;
@@ -47,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             message = context.getResources().getString(R.string.notification_message_gift);
             // Works out to 7.0, so the gap is round(7 / 3) = 2, the upper bound is 7, and
             // candidate indices are 2, 5, 8, 11, 14 and 17; only those under 10 are checked.
-            float numImgsUnlock = (float)10 * 0.70000005f;
+            float numImgsUnlock = 10 * 0.7f;
             int numImgsBetweenUnlock = Math.round(numImgsUnlock / (10 - numImgsUnlock));
             int unlockImageCountMax = (int)(Math.floor(numImgsUnlock));
             for(int i = 1; i < unlockImageCountMax; i++) {

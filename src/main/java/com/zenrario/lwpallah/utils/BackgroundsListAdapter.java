@@ -27,9 +27,6 @@ public class BackgroundsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public BackgroundsListAdapter(Context context) {
         mContext = context;
-        // This array is replaced by the resource array on the next line, so the item count is the
-        // resource array's length.
-        backgroundsList = new String[10];
         backgroundsList = mContext.getResources().getStringArray(R.array.backgrounds);
 
         try {
@@ -65,7 +62,7 @@ public class BackgroundsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final int positionFinal = position;
         backgroundsViewHolder.txtNameBLR.setText(backgroundsList[position]);
 
-        SharedPreferences pref_background = mContext.getSharedPreferences("LiveWallpaperPrefs", 0); // 0 - for private mode
+        SharedPreferences pref_background = mContext.getSharedPreferences("LiveWallpaperPrefs", Context.MODE_PRIVATE);
         // The selection is stored as a string; a non-numeric value would throw
         // NumberFormatException here.
         bckgSelected = Integer.valueOf(pref_background.getString("prefs_background", "0"));

@@ -1,7 +1,6 @@
 package com.zenrario.lwpallah.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,8 +31,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mContext = context;
         listImgSRC = listImg;
 
-        Resources r = mContext.getResources();
-        width = r.getDisplayMetrics().widthPixels;
+        width = mContext.getResources().getDisplayMetrics().widthPixels;
         try {
             imgClickListener = (ImageClickListener) context;
         } catch (ClassCastException castException) {
